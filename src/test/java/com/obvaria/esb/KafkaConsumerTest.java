@@ -114,11 +114,7 @@ class KafkaConsumerTest {
         EsbConsumer<StringValue, StringValue> consumer = consumer("constructor-group", "settings",
                 Map.of("group.id", "extra-group", "max.poll.records", 1), message -> true);
 
-        List<StringValue> firstBatch = List.of();
-        for (int polls = 0; polls < 100 && firstBatch.isEmpty(); polls++) {
-            firstBatch = consumer.readMessages();
-        }
-        assertEquals(List.of(StringValue.of("a")), firstBatch);
+        assertEquals(List.of("a"), read(consumer, 1));
         consumer.commitSync();
         assertEquals(1, committed("extra-group").get(new TopicPartition("settings", 0)).offset());
         assertTrue(committed("constructor-group").isEmpty());
