@@ -29,14 +29,16 @@ public class ExponentialBackoffClient extends BaseHttpClient {
     public HttpResponse execute(HttpEntityEnclosingRequestBase method) {
         HttpResponse response = null;
         int failedAttempts = 0;
-        // A null response means no attempt has succeeded yet, so the loop always runs at least
-        // once.
-        while (shouldRetry(response, failedAttempts)) {
+        // A null response means no attempt has succeeded yet, so the loop runs at least once
+        // unless the thread is interrupted; an interrupt ends the retries.
+        while (shouldRetry(response, failedAttempts) && !Thread.currentThread().isInterrupted()) {
             try {
                 response = super.execute(method);
+                if (shouldRetry(response, failedAttempts)) {
+                    waitWithBackOffTime("Response Status: " + status(response), failedAttempts++);
+                }
             } catch (IOException e) {
-                // Only IOExceptions increase the attempt count; a 5xx response retries at once
-                // with no delay and no limit.
+                // An IOException and a 5xx response both wait with backoff before the next attempt.
                 waitWithBackOffTime(e.getMessage(), failedAttempts++);
             }
         }
@@ -59,6 +61,7 @@ public class ExponentialBackoffClient extends BaseHttpClient {
             Thread.sleep(backOffTime);
         } catch (InterruptedException error) {
             logger.error("Error During Sleep: {}", error.getMessage());
+            Thread.currentThread().interrupt();
         }
     }
 

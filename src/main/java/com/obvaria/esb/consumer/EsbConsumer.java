@@ -64,4 +64,8 @@ public class EsbConsumer<K extends GeneratedMessageV3, V extends GeneratedMessag
         kafkaConsumer.commitSync();
     }
 
+    public void close(){
+        kafkaConsumer.close();
+    }
+
 }

@@ -72,12 +72,33 @@ class HttpClientTest {
     }
 
     @Test
-    void serverErrorsAreSentAgainUntilABelow500Answer() {
+    void serverErrorsAreSentAgainAfterTheBackoffUntilABelow500Answer() {
         ExponentialBackoffClient client = new ExponentialBackoffClient(HttpClients.createDefault());
+        client.setInitialExpiryTimeInMs(100);
         statuses.addAll(List.of(503, 500, 200));
 
+        long start = System.nanoTime();
         assertEquals(200, client.status(client.execute(post)));
+        assertTrue((System.nanoTime() - start) / 1_000_000 >= 300);
         assertEquals(3, bodies.size());
+    }
+
+    @Test
+    void anInterruptDuringTheBackoffStopsTheRetries() throws Exception {
+        ExponentialBackoffClient client = new ExponentialBackoffClient(HttpClients.createDefault());
+        client.setInitialExpiryTimeInMs(ExponentialBackoffClient.ONE_MINUTE);
+        statuses.addAll(List.of(503, 503, 503));
+        Thread sender = new Thread(() -> client.execute(post));
+        sender.setDaemon(true);
+        sender.start();
+        while (bodies.isEmpty()) {
+            Thread.sleep(10);
+        }
+
+        sender.interrupt();
+        sender.join(5000);
+        assertFalse(sender.isAlive());
+        assertEquals(1, bodies.size());
     }
 
     @Test
