@@ -70,8 +70,7 @@ public class ExponentialBackoffClient extends BaseHttpClient {
      * is capped at 60000 ms.
      */
     protected long getBackOffTime(int failedAttempts) {
-        // The post-increment changes only the local copy and has no effect on the caller.
-        double exponentialBackOffTime = initialExpiryTimeInMs * Math.pow(backoffRate, failedAttempts++);
+        double exponentialBackOffTime = initialExpiryTimeInMs * Math.pow(backoffRate, failedAttempts);
         return (long) Math.min(maximumExpiryTimeInMs, exponentialBackOffTime);
     }
 
