@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
  * Holds consumer settings; the three connection fields and poll timeout are fixed at construction,
  * the rest have defaults that setters may change.
  */
-public class  KafkaConsumerConfig {
+public class KafkaConsumerConfig {
     private final String bootstrapServers;
     private final String groupId;
     private final Pattern subscriptionTopicPattern;
